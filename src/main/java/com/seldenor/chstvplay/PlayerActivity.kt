@@ -152,10 +152,6 @@ class PlayerActivity : AppCompatActivity() {
         mapanumerosurls = HashMap<String, String>()
 
 
-        if (!activo){
-            return
-        }
-        crearreproductor(urldatos)
         handlerrecuperarcontinuo = Handler(Looper.getMainLooper())
         // Every 10 s, restarts playback if nothing is playing and the data URL is still the last
         // one that loaded.
@@ -322,7 +318,7 @@ class PlayerActivity : AppCompatActivity() {
             override fun onRetry(retryNo: Int) {
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, errorResponse: ByteArray?, e: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, errorResponse: ByteArray?, e: Throwable?) {
 
             }
         })
@@ -389,6 +385,7 @@ class PlayerActivity : AppCompatActivity() {
 
     fun procesarcanal(view:View){
         urldatos = next
+        urlreproducir = next
         crearreproductor(urldatos)
     }
 
