@@ -52,8 +52,8 @@ class PlayerTest {
     fun showsAndPlaysTheChannel() {
         val screen = reproducir("5").get()
         assertEquals("5. Noticias", screen.textonumeronombrecanal.text.toString())
-        assertTrue(esperar { screen.imagencanal.drawable != null })
         assertTrue(esperar { screen.player.isPlaying })
+        assertTrue(esperar { screen.imagencanal.drawable != null })
         assertEquals(canal("5"), screen.prefs("url"))
         assertEquals(mapOf("2" to canal("2"), "5" to canal("5"), "12" to canal("12")), screen.mapanumerosurls)
     }
