@@ -1,6 +1,7 @@
 package com.seldenor.chstvplay
 
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -38,7 +39,15 @@ class MainActivity : AppCompatActivity() {
             ) false else true
         appwebview.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                return false
+                return shouldOverrideUrlLoading(view, request.url.toString())
+            }
+
+            // Only the portal's own secure pages load here, as the bridge is open to the page;
+            // links and redirects elsewhere are not followed. Before Android 7 only this form is called.
+            @Deprecated("Called before Android 7")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                val uri = Uri.parse(url)
+                return uri.scheme != "https" || uri.host != "tvplay.example"
             }
         })
         appwebview.getSettings().domStorageEnabled = true
@@ -55,7 +64,7 @@ class MainActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appwebview.getSettings().mixedContentMode =
-                WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         appwebview.setWebChromeClient(object : WebChromeClient() {
         })
@@ -68,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         var newurl = "https://tvplay.example/?tvplay_app"
         // With a saved session, log in directly
         if(username!="" && hashpass!=""){
-            newurl="https://tvplay.example/hotlogin.php?tvplay_app=&token=YOUR_APP_TOKEN&username="+username+"&ustoken="+hashpass+"&tokenapp="+(hashpass)
+            newurl="https://tvplay.example/hotlogin.php?tvplay_app=&token=YOUR_APP_TOKEN&username="+Uri.encode(username)+"&ustoken="+Uri.encode(hashpass)+"&tokenapp="+Uri.encode(hashpass)
         }
         appwebview.loadUrl(newurl)
     }

@@ -255,9 +255,8 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onSuccess(statusCode: Int, headers: Array<Header>, response: ByteArray?) {
-                // Only applies the response while urlreproducir and urldatos agree; otherwise the
-                // response is ignored.
-                if (urlreproducir != urldatos) return
+                // Only applies the response for the channel asked for last; an older one is ignored.
+                if (urlreproducir != urldatosp) return
                 val result = response?.toString(Charsets.UTF_8)
                 urldatos = urldatosp
 
@@ -319,7 +318,10 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, errorResponse: ByteArray?, e: Throwable?) {
-
+                // The channel asked for last is fetched again after 10 s, as when its stream is not ready.
+                if (urlreproducir != urldatosp) return
+                handlerrecuperar.removeCallbacks(runnablerecuperar)
+                handlerrecuperar.postDelayed(runnablerecuperar, 10000)
             }
         })
     }

@@ -24,7 +24,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private val server: HttpServer = ChannelServer.start(0)
+    private var server: HttpServer = ChannelServer.start(0)
     private val base = "http://127.0.0.1:${server.address.port}/tvplay/"
 
     @After
@@ -67,6 +67,11 @@ class PlayerTest {
         assertTrue(screen.muestra("5"))
         screen.pulsar(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(screen.muestra("2"))
+
+        // Down then up before either answer is in: the channel asked for last plays.
+        screen.pulsar(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP)
+        Thread.sleep(1000)
+        assertTrue(screen.muestra("5"))
     }
 
     @Test
@@ -143,8 +148,9 @@ class PlayerTest {
     }
 
     @Test
-    fun unreachableChannelDataDoesNotCrash() {
+    fun unreachableChannelDataIsFetchedAgain() {
         val screen = reproducir("5").get()
+        val port = server.address.port
         server.stop(0)
         screen.pulsar(KeyEvent.KEYCODE_DPAD_UP)
         // loopj retries a refused connection for about 7 s before it reports the failure.
@@ -154,5 +160,10 @@ class PlayerTest {
         }
         assertFalse(screen.isFinishing)
         assertEquals("5. Noticias", screen.textonumeronombrecanal.text.toString())
+
+        // Once the server is back, the failed request is made again within 10 s.
+        server = ChannelServer.start(port)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(screen.muestra("12"))
     }
 }

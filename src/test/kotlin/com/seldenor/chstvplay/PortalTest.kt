@@ -4,8 +4,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +29,17 @@ class PortalTest {
 
     private fun MainActivity.cargada() = shadowOf(appwebview).lastLoadedUrl
 
+    // Whether the WebView stays off url when a link or redirect of the page leads there.
+    private fun MainActivity.rehusa(url: String) = shadowOf(appwebview).webViewClient.shouldOverrideUrlLoading(appwebview,
+        object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
     @Test
     fun opensPortalFullScreenWithTheBridge() {
         val portal = abrirPortal().get()
@@ -34,6 +48,12 @@ class PortalTest {
         assertTrue(portal.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         assertTrue(shadowOf(portal.appwebview).getJavascriptInterface("Android") is JavascriptAppInterface)
         assertEquals(portalUrl, portal.cargada())
+
+        // Only the portal's own secure pages may reach the bridge.
+        assertFalse(portal.rehusa("https://tvplay.example/canales.php"))
+        assertTrue(portal.rehusa("https://otro.example/"))
+        assertTrue(portal.rehusa("http://tvplay.example/"))
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, portal.appwebview.settings.mixedContentMode)
     }
 
     @Test
