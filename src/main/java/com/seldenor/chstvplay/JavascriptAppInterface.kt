@@ -1,6 +1,5 @@
 package com.seldenor.chstvplay
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -34,9 +33,8 @@ class JavascriptAppInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun abrirapp(apppackagename: String) {
-        var packageNameToLaunch = apppackagename
-        val pm: PackageManager = (mContext as Activity).packageManager
-        var mIntent: Intent? = pm.getLaunchIntentForPackage(packageNameToLaunch)
+        val pm: PackageManager = mContext.packageManager
+        var mIntent: Intent? = pm.getLaunchIntentForPackage(apppackagename)
         if (mIntent != null) {
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mContext.startActivity(mIntent)
