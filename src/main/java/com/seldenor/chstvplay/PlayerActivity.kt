@@ -59,7 +59,6 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun startPlayer() {
         player.playWhenReady = true
-        val playbackPosition = player.playbackState
         val mediaItem = MediaItem.fromUri(Uri.parse(lasturl))
         player.setMediaItem(mediaItem)
         player.prepare()
@@ -284,14 +283,10 @@ class PlayerActivity : AppCompatActivity() {
                    var url = urlcanal.get("stream").toString()
                    textonumeronombrecanal.text= cortarlastfirst(urlcanal.get("numero").toString())+". "+cortarlastfirst(urlcanal.get("title").toString())
 
-                   // Same quote stripping as cortarlastfirst, written inline.
-                   next = (urlcanal.get("next").toString()).substring(1, ((urlcanal.get("next").toString()).length) - 1)
-                    previous = (urlcanal.get("previous").toString()).substring(
-                        1,
-                        ((urlcanal.get("previous").toString()).length) - 1
-                    )
+                   next = cortarlastfirst(urlcanal.get("next").toString())
+                   previous = cortarlastfirst(urlcanal.get("previous").toString())
 
-                   url = url.substring(1, url.length - 1)
+                   url = cortarlastfirst(url)
                     lasturl=url
                    // Recording the URL that loaded lets the 10 s check see that playback was for
                    // the current channel.
