@@ -263,12 +263,12 @@ class PlayerActivity : AppCompatActivity() {
                // throw.
                val datos = JsonParser().parse(result) as JsonObject
                val items = datos.get("Items") as JsonArray
-               val urlcanal = items.get(0) as JsonObject
+               val canal = items.get(0) as JsonObject
                    // The number-to-URL map is built only from the first response that arrives;
                    // later responses do not refresh it.
                    if (crearprimermapa) {
                        crearprimermapa = false
-                       val mapaurls = urlcanal.get("list") as JsonArray
+                       val mapaurls = canal.get("list") as JsonArray
                        for (urlmap in mapaurls) {
                            val mapaurl = urlmap as JsonObject
 
@@ -280,11 +280,11 @@ class PlayerActivity : AppCompatActivity() {
                        }
                    }
 
-                   var url = urlcanal.get("stream").toString()
-                   textonumeronombrecanal.text= cortarlastfirst(urlcanal.get("numero").toString())+". "+cortarlastfirst(urlcanal.get("title").toString())
+                   var url = canal.get("stream").toString()
+                   textonumeronombrecanal.text= cortarlastfirst(canal.get("numero").toString())+". "+cortarlastfirst(canal.get("title").toString())
 
-                   next = cortarlastfirst(urlcanal.get("next").toString())
-                   previous = cortarlastfirst(urlcanal.get("previous").toString())
+                   next = cortarlastfirst(canal.get("next").toString())
+                   previous = cortarlastfirst(canal.get("previous").toString())
 
                    url = cortarlastfirst(url)
                     lasturl=url
@@ -300,7 +300,7 @@ class PlayerActivity : AppCompatActivity() {
 
                    val mediaItem = MediaItem.fromUri(Uri.parse(url))
                    imagencanal.visibility=View.VISIBLE
-                    Picasso.get().load("http://"+ipservidor+"/tvplay/img/canales/"+cortarlastfirst(urlcanal.get("imagen").toString())).into(imagencanal)
+                    Picasso.get().load("http://"+ipservidor+"/tvplay/img/canales/"+cortarlastfirst(canal.get("imagen").toString())).into(imagencanal)
                    player.setMediaItem(mediaItem)
                    player.prepare()
                    player.play()
