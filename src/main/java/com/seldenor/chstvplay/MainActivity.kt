@@ -32,11 +32,10 @@ class MainActivity : AppCompatActivity() {
         appwebview = findViewById(R.id.appwebview)
         appwebview.getSettings().javaScriptEnabled = true
         primeracarga =
-            if (getSharedPreferences("app", Context.MODE_PRIVATE).getString(
+            getSharedPreferences("app", Context.MODE_PRIVATE).getString(
                     "primeracarga",
                     "true"
-                ) == "false"
-            ) false else true
+                ) != "false"
         appwebview.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 return shouldOverrideUrlLoading(view, request.url.toString())
